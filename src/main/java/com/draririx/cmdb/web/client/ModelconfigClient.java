@@ -278,8 +278,8 @@ public class ModelconfigClient {
 
         // The JSON travels in the URL path, and the entity carries only headers, so the POST has
         // no body.
-        String path = this.getBasePath() + "saveOrUpdate/" + listJson;
-        ResponseEntity<String> loginResponse = getRestTemplate().exchange(path, HttpMethod.POST, entity, String.class);
+        String path = this.getBasePath() + "saveOrUpdate/{listJson}";
+        ResponseEntity<String> loginResponse = getRestTemplate().exchange(path, HttpMethod.POST, entity, String.class, listJson);
         String body = loginResponse.getBody();
         return body;
     }
@@ -290,8 +290,8 @@ public class ModelconfigClient {
     public String save(String listJson) {
         HttpEntity<String> entity = getHeaderEntity();
 
-        String path = this.getBasePath() + "ci/save/" + listJson;
-        ResponseEntity<String> loginResponse = getRestTemplate().exchange(path, HttpMethod.POST, entity, String.class);
+        String path = this.getBasePath() + "ci/save/{listJson}";
+        ResponseEntity<String> loginResponse = getRestTemplate().exchange(path, HttpMethod.POST, entity, String.class, listJson);
         String body = loginResponse.getBody();
         return body;
     }
@@ -302,8 +302,8 @@ public class ModelconfigClient {
     public String update(String listJson) {
         HttpEntity<String> entity = getHeaderEntity();
 
-        String path = this.getBasePath() + "ci/update/" + listJson;
-        ResponseEntity<String> loginResponse = getRestTemplate().exchange(path, HttpMethod.POST, entity, String.class);
+        String path = this.getBasePath() + "ci/update/{listJson}";
+        ResponseEntity<String> loginResponse = getRestTemplate().exchange(path, HttpMethod.POST, entity, String.class, listJson);
         String body = loginResponse.getBody();
         return body;
     }
