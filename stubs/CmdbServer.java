@@ -74,27 +74,27 @@ public class CmdbServer {
         } else if (is(path, "mcm/tree/list")) {
             return tree(m -> find(models, "id", m.get("parentId")) == null);
         } else if (is(path, "mcm/get/*")) {
-            return found(find(models, "id", args[0]));
+            return model(args[0]);
         } else if (is(path, "mcm/model/get/*")) {
             return found(find(models, "name", args[0]));
         } else if (is(path, "mcm/property/list")) {
-            return found(find(models, "id", query.substring(query.indexOf("configId=") + 9))).get("properties");
+            return model(query.substring(query.indexOf("configId=") + 9)).get("properties");
         } else if (is(path, "mcm/property/list/*")) {
             return found(find(models, "name", args[0])).get("properties");
         } else if (is(path, "ci/relation/list/*")) {
             JSONArray targets = new JSONArray();
-            for (Object relation : found(find(models, "id", args[0])).getJSONArray("relations")) {
-                targets.add(found(find(models, "id", ((JSONObject) relation).get("targetId"))));
+            for (Object relation : model(args[0]).getJSONArray("relations")) {
+                targets.add(model(((JSONObject) relation).get("targetId")));
             }
             return targets;
         } else if (is(path, "mcm/relation/model/*/*")) {
-            return found(find(models, "id", relation(models).get("targetId")));
+            return model(relation().get("targetId"));
         } else if (is(path, "mcm/relation/property/list/*/*")) {
-            return relation(models).get("properties");
+            return relation().get("properties");
         } else if (is(path, "ci/enumItem/list/*")) {
             return found(data.getJSONObject("enumItems").get(args[0]));
         } else if (is(path, "ci/combobox/list/*/*")) {
-            found(find(models, "id", args[0]));
+            model(args[0]);
             Set<Object> values = new LinkedHashSet<Object>();
             for (Object ci : filter(cis, c -> args[0].equals(c.getString("configId")) && c.get(args[1]) != null)) {
                 values.add(((JSONObject) ci).get(args[1]));
@@ -103,7 +103,7 @@ public class CmdbServer {
         } else if (is(path, "ci/name/list/*")) {
             return filter(cis, c -> c.getString("name") != null && c.getString("name").contains(args[0]));
         } else if (is(path, "ci/list") || is(path, "ci/advance/list")) {
-            found(find(models, "id", body.get("configId")));
+            model(body.get("configId"));
             return filter(cis, c -> body.entrySet().stream().allMatch(e -> String.valueOf(e.getValue()).trim().isEmpty()
                     || String.valueOf(e.getValue()).equals(c.getString(e.getKey()))));
         } else if (is(path, "ci/get/*/*")) {
@@ -114,8 +114,9 @@ public class CmdbServer {
             JSONArray related = new JSONArray();
             for (Object link : data.getJSONArray("ciRelations")) {
                 JSONObject l = (JSONObject) link;
-                if (dataId.equals(l.getString("from")) || dataId.equals(l.getString("to"))) {
-                    related.add(found(find(cis, "id", dataId.equals(l.getString("from")) ? l.get("to") : l.get("from"))));
+                Object other = dataId.equals(l.getString("from")) ? l.get("to") : dataId.equals(l.getString("to")) ? l.get("from") : null;
+                if (other != null) {
+                    related.add(found(find(cis, "id", other)));
                 }
             }
             return related;
@@ -154,8 +155,11 @@ public class CmdbServer {
     /** Whether path matches pattern, where "*" stands for one segment; the segments it stands for go to args. */
     private static boolean is(String path, String pattern) {
         String[] segments = path.split("/", -1), parts = pattern.split("/");
+        if (segments.length != parts.length) {
+            return false;
+        }
         List<String> found = new ArrayList<String>();
-        for (int i = 0; i < parts.length && segments.length == parts.length; i++) {
+        for (int i = 0; i < parts.length; i++) {
             if (parts[i].equals("*")) {
                 found.add(segments[i]);
             } else if (!parts[i].equals(segments[i])) {
@@ -163,11 +167,15 @@ public class CmdbServer {
             }
         }
         args = found.toArray(new String[0]);
-        return segments.length == parts.length;
+        return true;
     }
 
-    private static JSONObject relation(JSONArray models) {
-        return found(find(found(find(models, "id", args[0])).getJSONArray("relations"), "id", args[1]));
+    private static JSONObject model(Object id) {
+        return found(find(data.getJSONArray("models"), "id", id));
+    }
+
+    private static JSONObject relation() {
+        return found(find(model(args[0]).getJSONArray("relations"), "id", args[1]));
     }
 
     private static JSONArray tree(Predicate<JSONObject> which) {
