@@ -7,6 +7,7 @@ import com.alibaba.fastjson.parser.Feature;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,7 +42,7 @@ public class CmdbServer {
                     answer = "unauthorized";
                 } else {
                     JSONObject body = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                    answer = answer(exchange.getRequestURI().getPath().substring(6), exchange.getRequestURI().getQuery(),
+                    answer = answer(exchange.getRequestURI().getPath().substring(6), exchange.getRequestURI().getRawQuery(),
                             body == null ? new JSONObject() : body);
                 }
             } catch (NoSuchElementException e) {
@@ -124,7 +125,7 @@ public class CmdbServer {
             JSONObject fault = new JSONObject(true);
             for (String pair : query.split("&")) {
                 String[] kv = pair.split("=", 2);
-                fault.put(kv[0], kv.length > 1 ? kv[1] : "");
+                fault.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
             fault.remove("a");
             return store(data.getJSONArray("faults"), fault, fault.get("id") == null, true).get(0);

@@ -2,6 +2,9 @@ package com.draririx.cmdb.web.client;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -242,12 +245,12 @@ public class ModelconfigClient {
             return "fault map is null";
         HttpEntity<String> entity = getHeaderEntity();
         // The fixed "a=a" pair lets every map entry be appended with a leading "&". Keys and
-        // values are appended as given, in the map's iteration order.
-        String path = this.getBasePath() + "/fault/saveOrUpdate?a=a";
+        // values are URL-encoded, in the map's iteration order.
+        String path = this.getBasePath() + "fault/saveOrUpdate?a=a";
         for (String key : map.keySet()) {
-            path += ("&" + key + "=" + map.get(key));
+            path += ("&" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(map.get(key)), StandardCharsets.UTF_8));
         }
-        ResponseEntity<String> loginResponse = restTemplate.exchange(path, HttpMethod.GET, entity, String.class);
+        ResponseEntity<String> loginResponse = restTemplate.exchange(URI.create(path), HttpMethod.GET, entity, String.class);
         return loginResponse.getBody();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.content;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.header;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.method;
+import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
 import java.net.URLDecoder;
@@ -124,6 +125,10 @@ public class ModelconfigClientTest {
     @Test
     public void faultTicket() {
         assertEquals(expect(HttpMethod.GET, "fault/saveOrUpdate?a=a&title=disk&level=2", ""), client.saveFault(map("title", "disk", "level", "2")));
+        server.verify();
+        server.reset();
+        server.expect(requestTo(BASE + "fault/saveOrUpdate?a=a&title=C%2B%2B+%26+net%3Ddown+%233+%7Bx%7D")).andRespond(withSuccess());
+        client.saveFault(map("title", "C++ & net=down #3 {x}"));
     }
 
     @Test
