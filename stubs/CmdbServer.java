@@ -79,7 +79,7 @@ public class CmdbServer {
         } else if (is(path, "mcm/model/get/*")) {
             return found(find(models, "name", args[0]));
         } else if (is(path, "mcm/property/list")) {
-            return model(query.substring(query.indexOf("configId=") + 9)).get("properties");
+            return model(URLDecoder.decode(query.substring(query.indexOf("configId=") + 9), StandardCharsets.UTF_8)).get("properties");
         } else if (is(path, "mcm/property/list/*")) {
             return found(find(models, "name", args[0])).get("properties");
         } else if (is(path, "ci/relation/list/*")) {
