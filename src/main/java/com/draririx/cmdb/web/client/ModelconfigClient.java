@@ -283,8 +283,7 @@ public class ModelconfigClient {
         // no body.
         String path = this.getBasePath() + "saveOrUpdate/{listJson}";
         ResponseEntity<String> loginResponse = getRestTemplate().exchange(path, HttpMethod.POST, entity, String.class, listJson);
-        String body = loginResponse.getBody();
-        return body;
+        return loginResponse.getBody();
     }
 
     /**
@@ -295,8 +294,7 @@ public class ModelconfigClient {
 
         String path = this.getBasePath() + "ci/save/{listJson}";
         ResponseEntity<String> loginResponse = getRestTemplate().exchange(path, HttpMethod.POST, entity, String.class, listJson);
-        String body = loginResponse.getBody();
-        return body;
+        return loginResponse.getBody();
     }
 
     /**
@@ -307,8 +305,7 @@ public class ModelconfigClient {
 
         String path = this.getBasePath() + "ci/update/{listJson}";
         ResponseEntity<String> loginResponse = getRestTemplate().exchange(path, HttpMethod.POST, entity, String.class, listJson);
-        String body = loginResponse.getBody();
-        return body;
+        return loginResponse.getBody();
     }
 
     private HttpEntity<String> getHeaderEntity() {
