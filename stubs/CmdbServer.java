@@ -79,7 +79,7 @@ public class CmdbServer {
         } else if (is(path, "mcm/model/get/*")) {
             return found(find(models, "name", args[0]));
         } else if (is(path, "mcm/property/list")) {
-            return model(URLDecoder.decode(query.substring(query.indexOf("configId=") + 9), StandardCharsets.UTF_8)).get("properties");
+            return model(params(query).get("configId")).get("properties");
         } else if (is(path, "mcm/property/list/*")) {
             return found(find(models, "name", args[0])).get("properties");
         } else if (is(path, "ci/relation/list/*")) {
@@ -122,15 +122,21 @@ public class CmdbServer {
             }
             return related;
         } else if (is(path, "fault/saveOrUpdate")) {
-            JSONObject fault = new JSONObject(true);
-            for (String pair : query.split("&")) {
-                String[] kv = pair.split("=", 2);
-                fault.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
+            JSONObject fault = params(query);
             fault.remove("a");
             return store(data.getJSONArray("faults"), fault, fault.get("id") == null, true).get(0);
         }
         throw new NoSuchElementException();
+    }
+
+    /** The decoded pairs of a raw query, in their order. */
+    private static JSONObject params(String query) {
+        JSONObject params = new JSONObject(true);
+        for (String pair : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return params;
     }
 
     /** Stores each object of items: merged into the stored one of its id, or else added under a new id. */
